@@ -65,8 +65,10 @@ public class MediaManagerUtil {
       mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-          // This rebuilt listener does not forward errors to the callback, unlike the others.
           reset();
+          if (callback != null) {
+            callback.onError(getErrorMsg(what, extra));
+          }
           return false;
         }
       });
@@ -274,7 +276,7 @@ public class MediaManagerUtil {
             error = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
             break;
           case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-            error = "MEDIA_INFO_METADATA_UPDATE";
+            error = "MEDIA_INFO_BUFFERING_START";
             break;
           case MediaPlayer.MEDIA_INFO_BUFFERING_END:
             error = "MEDIA_INFO_BUFFERING_END";

@@ -1,0 +1,13 @@
+// Stand-in for the script host's annotation (not served by any registry): marks a module method
+// that scripts may call.
+package com.whl.tiny.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface TinyMethod {
+}
