@@ -116,11 +116,13 @@ public class MediaExample {
         if (result != null) System.out.println(step[0] + " -> " + result);
       }
       List<Toast> shown = shadowOf(app).getShownToasts();
-      for (; toasts < shown.size(); toasts++) {
-        TextView text = shown.get(toasts).getView().findViewById(android.R.id.message);
-        System.out.println("toast: " + text.getText());
-      }
+      for (; toasts < shown.size(); toasts++) System.out.println("toast: " + text(shown.get(toasts)));
     }
+  }
+
+  /** utilcodex's toasts show their text in a view of their own. */
+  static String text(Toast toast) {
+    return ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
   }
 
   /** A JSON object's values, with the functions that print what the module calls back. */

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaPlayer;
-import android.widget.TextView;
 import android.widget.Toast;
 import com.whl.quickjs.wrapper.JSFunction;
 import com.whl.tiny.annotation.TinyMethod;
@@ -208,7 +207,6 @@ public class MediaModuleTest {
 
   private String latestToast() {
     List<Toast> shown = shadowOf(app).getShownToasts();
-    return ((TextView) shown.get(shown.size() - 1).getView().findViewById(android.R.id.message))
-        .getText().toString();
+    return MediaExample.text(shown.get(shown.size() - 1));
   }
 }
