@@ -177,8 +177,9 @@ public class APIModule extends com.whl.tiny.core.TinyModule {
 
           public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
             ToastUtils.showShort("请先同意权限申请");
-            // The null checks read the field while the calls go to the captured bean; both refer
-            // to the same bean only if no other play started meanwhile.
+            // A later play has already released this bean and taken or cleared the slot; past
+            // this check the field and the captured bean are the same.
+            if (APIModule.this.playBean != playBean) return;
             if (APIModule.this.playBean.getFail() != null) {
               playBean.getFail().call("读写权限申请被拒绝");
             }

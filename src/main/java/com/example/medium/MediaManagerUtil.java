@@ -93,6 +93,9 @@ public class MediaManagerUtil {
     } catch (Exception ex) {
       ex.printStackTrace();
       Log.e(TAG, ex.getMessage());
+      if (callback != null) {
+        callback.onError(ex.toString());
+      }
     }
   }
 
@@ -161,6 +164,9 @@ public class MediaManagerUtil {
       } catch (Exception ex) {
         Log.e(TAG, "Exception close fd: ", ex);
       }
+      if (callback != null) {
+        callback.onError(e.toString());
+      }
     } finally {
       //关闭流
       if (afd != null) {
@@ -174,8 +180,8 @@ public class MediaManagerUtil {
   }
 
   public synchronized void pause() {
-    // pause and stop only act while playing, but always notify, so callers get a callback either
-    // way.
+    // pause acts only while playing and stop also while paused, but both always notify, so
+    // callers get a callback either way.
     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
       mMediaPlayer.pause();
       isPause = true;
@@ -186,7 +192,7 @@ public class MediaManagerUtil {
   }
 
   public synchronized void stop() {
-    if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+    if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || isPause)) {
       mMediaPlayer.stop();
       isPause = false;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Application;
 import android.media.MediaPlayer;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 import com.whl.quickjs.wrapper.JSFunction;
 import com.whl.tiny.annotation.TinyMethod;
 import com.whl.tiny.core.TinyModuleManager;
+import java.io.FileNotFoundException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -125,6 +127,9 @@ public class MediaModuleTest {
     assertEquals(List.of("success", "complete"), calls);
     assertEquals(false, call(module, "isPlayingVoice", null));
     assertThrows(IllegalStateException.class, () -> pauseComplete.call());
+    // The paused player was stopped, so a resume does not start it again.
+    call(module, "resumeVoice", null);
+    assertEquals(false, call(module, "isPlayingVoice", null));
   }
 
   @Test
@@ -139,9 +144,16 @@ public class MediaModuleTest {
   }
 
   @Test
-  public void failsOnAnEmptyAsset() throws Exception {
+  public void failsOnAnEmptyOrMissingSource() throws Exception {
     call(module, "playVoice", play("empty.mp3", "assets"));
-    assertEquals(List.of("fail 音频文件为空", "complete"), calls);
+    call(module, "playVoice", play("missing.mp3", "assets"));
+    shadowOf(app).grantPermissions(STORAGE);
+    ShadowMediaPlayer.addException(toDataSource("/sdcard/missing.mp3"),
+        new FileNotFoundException("/sdcard/missing.mp3"));
+    call(module, "playVoice", play("/sdcard/missing.mp3", null));
+    assertEquals(List.of("fail 音频文件为空", "complete",
+        "fail java.io.FileNotFoundException: missing.mp3", "complete",
+        "fail java.io.FileNotFoundException: /sdcard/missing.mp3", "complete"), calls);
   }
 
   @Test
@@ -151,6 +163,14 @@ public class MediaModuleTest {
     assertEquals(List.of("fail 读写权限申请被拒绝", "complete"), calls);
     assertEquals("请先同意权限申请", latestToast());
     assertEquals(false, call(module, "isPlayingVoice", null));
+
+    // A play that starts while the dialog is open takes the slot, and the refusal leaves it be.
+    calls.clear();
+    call(module, "playVoice", play("/sdcard/Music/song.mp3", null));
+    call(module, "playVoice", play("beep.wav", "assets"));
+    MediaExample.answerPermissions(false);
+    idle(PLAY_MS + 100);
+    assertEquals(List.of("success", "complete"), calls);
   }
 
   @Test
