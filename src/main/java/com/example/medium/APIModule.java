@@ -177,16 +177,15 @@ public class APIModule extends com.whl.tiny.core.TinyModule {
 
           public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
             ToastUtils.showShort("请先同意权限申请");
-            // A later play has already released this bean and taken or cleared the slot; past
-            // this check the field and the captured bean are the same.
+            // A later play has already released this bean and taken or cleared the slot.
             if (APIModule.this.playBean != playBean) return;
-            if (APIModule.this.playBean.getFail() != null) {
+            if (playBean.getFail() != null) {
               playBean.getFail().call("读写权限申请被拒绝");
             }
-            if (APIModule.this.playBean.getComplete() != null) {
+            if (playBean.getComplete() != null) {
               playBean.getComplete().call();
             }
-            release(APIModule.this.playBean);
+            release(playBean);
             APIModule.this.playBean = null;
           }
         }).request();
