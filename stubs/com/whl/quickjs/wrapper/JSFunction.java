@@ -1,4 +1,4 @@
-// Stand-in for the script engine's function value (not served by any registry). A function starts
+// Stand-in for the script engine's function value, which comes with the host. A function starts
 // with one reference, that of the call that passed it in; calling it with none left fails, as a
 // freed script value would.
 package com.whl.quickjs.wrapper;

@@ -1,4 +1,4 @@
-// Stand-in for the script engine's object value (not served by any registry): a script object's
+// Stand-in for the script engine's object value, which comes with the host: a script object's
 // values by key.
 package com.whl.quickjs.wrapper;
 

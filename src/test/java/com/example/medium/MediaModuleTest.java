@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Each job of the media module, called as the host calls it, and the branches they rest on. */
+/** Each method of the media module, called as the host calls it, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaModuleTest {
   private final Application app = RuntimeEnvironment.getApplication();
